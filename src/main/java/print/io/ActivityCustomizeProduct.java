@@ -47,11 +47,12 @@ import print.io.beans.response.ProductBuildInfoResponse;
 import print.io.beans.response.ProductVariantsResponse;
 import print.io.beans.response.ProductsResponse;
 import print.io.imageloader.MyImageView;
+import print.io.network.RestClient;
 import print.io.view.CustomizeProductView;
 
 import unnamed.AnalyticsEvent;
 import unnamed.AnalyticsTracker;
-import unnamed.BatchRequest;
+import unnamed.BatchTask;
 import unnamed.BuildOptionsAdapter;
 import unnamed.ConfirmDialog;
 import unnamed.DefaultViewStyle;
@@ -60,12 +61,10 @@ import unnamed.Dialogs;
 import unnamed.EditSession;
 import unnamed.ErrorDialog;
 import unnamed.HelpDialog;
-import unnamed.OptionsCallback;
+import unnamed.Logger;
 import unnamed.PageTitleAdapter;
 import unnamed.PhotoDownloader;
 import unnamed.PhotoFileLoader;
-import unnamed.PioApi;
-import unnamed.PioLog;
 import unnamed.PioUtils;
 import unnamed.PreviewStorage;
 import unnamed.ResponseCallback;
@@ -74,7 +73,7 @@ import unnamed.TextUtil;
 @SuppressLint("ClickableViewAccessibility")
 public class ActivityCustomizeProduct extends ActivitySideMenu
 {
-	final static PioLog logger = new PioLog(ActivityCustomizeProduct.class);
+	final static Logger logger = new Logger(ActivityCustomizeProduct.class);
 
 	// fetched / passed data
 	ProductVariant productVariant;
@@ -82,7 +81,7 @@ public class ActivityCustomizeProduct extends ActivitySideMenu
 	private CustomizeProduct customizeProduct;
 	List<ProductBuildOption> buildOptions;
 	List<ProductVariant> productVariants;
-	BatchRequest fetchTask;
+	BatchTask fetchTask;
 
 	private RelativeLayout rootLayout;
 	private LinearLayout photosContainer, photosLayout;
@@ -997,10 +996,10 @@ public class ActivityCustomizeProduct extends ActivitySideMenu
 					fetchTask.cancel();
 				}
 				prepareBatchRequest();
-				fetchTask = new BatchRequest(ActivityCustomizeProduct.this)
+				fetchTask = new BatchTask(ActivityCustomizeProduct.this)
 				{
 					@Override
-					public void onComplete()
+					public void onSuccess()
 					{
 						// Any empty result shows a fetch error and leaves the screen without a
 						// design. loadFromIntent runs only when everything arrived.
@@ -1023,7 +1022,7 @@ public class ActivityCustomizeProduct extends ActivitySideMenu
 					}
 				};
 
-				PioApi.getProductVariants(
+				RestClient.getProductVariants(
 						cartItem.getProductId(),
 						fetchTask,
 						ActivityCustomizeProduct.this,
@@ -1037,11 +1036,11 @@ public class ActivityCustomizeProduct extends ActivitySideMenu
 						}
 				);
 
-				PioApi.getProductBuildInfo(
+				RestClient.getProductBuildInfo(
 						cartItem.getProductVariant().getSku(),
 						fetchTask,
 						ActivityCustomizeProduct.this,
-						new OptionsCallback<ProductBuildInfoResponse>()
+						new ResponseCallback<ProductBuildInfoResponse>()
 						{
 							@Override
 							public void onResponse(ProductBuildInfoResponse productBuildInfoResponse)
@@ -1095,10 +1094,10 @@ public class ActivityCustomizeProduct extends ActivitySideMenu
 					return;
 				}
 
-				fetchTask = new BatchRequest(ActivityCustomizeProduct.this)
+				fetchTask = new BatchTask(ActivityCustomizeProduct.this)
 				{
 					@Override
-					public void onComplete()
+					public void onSuccess()
 					{
 						if (product == null
 								|| productVariant == null
@@ -1122,7 +1121,7 @@ public class ActivityCustomizeProduct extends ActivitySideMenu
 					}
 				};
 
-				PioApi.getProducts(
+				RestClient.getProducts(
 						fetchTask,
 						ActivityCustomizeProduct.this,
 						new ResponseCallback<ProductsResponse>()
@@ -1135,7 +1134,7 @@ public class ActivityCustomizeProduct extends ActivitySideMenu
 						}
 				);
 
-				PioApi.getProductVariants(
+				RestClient.getProductVariants(
 						productId,
 						fetchTask,
 						ActivityCustomizeProduct.this,
@@ -1164,11 +1163,11 @@ public class ActivityCustomizeProduct extends ActivitySideMenu
 									// onComplete reports a fetch error, when no variant matches.
 									if (productVariant != null)
 									{
-										PioApi.getProductBuildInfo(
+										RestClient.getProductBuildInfo(
 												productVariant.getSku(),
 												fetchTask,
 												ActivityCustomizeProduct.this,
-												new OptionsCallback<ProductBuildInfoResponse>()
+												new ResponseCallback<ProductBuildInfoResponse>()
 												{
 													@Override
 													public void onResponse(ProductBuildInfoResponse productBuildInfoResponse)

@@ -32,7 +32,7 @@ import unnamed.EmailDialog;
 import unnamed.Logger;
 import unnamed.MessageDialog;
 import unnamed.ProductImagesAdapter;
-import unnamed.Utils;
+import unnamed.PioUtils;
 
 /**
  * Product details screen: fetches the product on resume, fills the image pager, prices and
@@ -193,7 +193,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
         // stays null.
         if (productVariants.isEmpty()) {
             Dialogs.showError(this, getString(R.string.error_fetching_product_variants));
-        } else if (Utils.isPhotoProduct(id)) {
+        } else if (PioUtils.isPhotoProduct(id)) {
             launchIntent = new Intent();
             launchIntent.putExtra("PRODUCT_ID", id);
             // The first variant's SKU is always the one passed on.
@@ -203,7 +203,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
             } else if ((id != Constants.ProductIds.MINIBOOKS)
                     && (id != Constants.ProductIds.TINYBOOKS)
                     && (id != Constants.ProductIds.MAGNETS)) {
-                if (Utils.isCoaster(id)) {
+                if (PioUtils.isCoaster(id)) {
                     // Coaster type 1 goes straight to "duplicated" and type 4 to "different
                     // images". Any other type lets the user choose in the coasters dialog.
                     if (PIO.getConfig().getCoastersType() == 1) {
@@ -259,7 +259,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
         } else {
             // Non-photo products need custom steps and are launched for a result. Anything else
             // gets a toast and nothing is launched.
-            if (Utils.isCustomStepsProduct(id)) {
+            if (PioUtils.isCustomStepsProduct(id)) {
                 launchIntent = new Intent(this, ActivityCustomSteps.class);
             } else {
                 Toast.makeText(getApplicationContext(), R.string.product_not_supported, Toast.LENGTH_SHORT).show();
@@ -295,7 +295,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
         if (dataFetched) {
             return;
         }
-        Utils.runInBackground(new ProductDataFetcher(this));
+        PioUtils.runInBackground(new ProductDataFetcher(this));
     }
 
     /**
@@ -364,7 +364,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
      * Starts the pulse animations for main botton and sticky button.
      */
     private void startPulseAnimations() {
-        Utils.runInBackground(new Runnable() {
+        PioUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
       /*
@@ -408,7 +408,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
         // variant's price differs exactly from the first one's. For example, prices 10, 10 give
         // "price" and 10, 12 give "starting at".
         final int priceStartingAtStrID;
-        if (Utils.isPricedPerItem(product.getId())) {
+        if (PioUtils.isPricedPerItem(product.getId())) {
             priceStartingAtStrID = R.string.price_each;
         } else if (productVariants.size() == 0) {
             priceStartingAtStrID = R.string.price_;
@@ -561,8 +561,8 @@ public class ActivityProductDetails extends ActivitySideMenu {
             dialog.setListener(new EmailDialog.Listener() {
                 @Override
                 public void onEmailEntered(String address) {
-                    if (Utils.isValidEmail(address)) {
-                        Utils.runInBackground(RestClient.productReadyMail(address, product));
+                    if (PioUtils.isValidEmail(address)) {
+                        PioUtils.runInBackground(RestClient.productReadyMail(address, product));
                         dialog.dismiss();
                     } else {
                         Toast.makeText(getApplicationContext(), R.string.not_valid_mail, Toast.LENGTH_SHORT).show();
@@ -621,7 +621,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
         viewPager = (ViewPager) findViewById(R.id.viewpager_product_images);
         // Height is 5/7 of the screen width, truncated to int. For example, width 1080 gives
         // 154.28 × 5, so a height of 771.
-        int width = Utils.getScreenWidth(this);
+        int width = PioUtils.getScreenWidth(this);
         float factor = (float) width / (float) 7;
         viewPager.setLayoutParams(new RelativeLayout.LayoutParams(width, (int) (factor * 5)));
 

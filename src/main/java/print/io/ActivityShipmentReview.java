@@ -31,23 +31,22 @@ import print.io.beans.productvariants.ShippingPricesRequest;
 import print.io.beans.response.PriceEstimateResponse;
 import print.io.beans.response.ShippingPricesResponse;
 import print.io.imageloader.MyImageView;
+import print.io.network.RestClient;
 
-import unnamed.Analytics;
-import unnamed.ApiCallback;
-import unnamed.BatchApiCall;
-import unnamed.BatchCallback;
+import unnamed.AnalyticsTracker;
+import unnamed.BatchTask;
 import unnamed.ConfirmDialog;
-import unnamed.DialogHelper;
+import unnamed.Dialogs;
 import unnamed.FormatUtils;
-import unnamed.ImageLoaderUtil;
-import unnamed.InfoDialog;
 import unnamed.Logger;
+import unnamed.MessageDialog;
 import unnamed.OrderSession;
-import unnamed.PrintApi;
+import unnamed.PhotoFileLoader;
+import unnamed.PioUtils;
+import unnamed.ResponseCallback;
 import unnamed.SaveCartTask;
 import unnamed.SingleChoiceDialog;
-import unnamed.StringHelper;
-import unnamed.Utils;
+import unnamed.TextUtil;
 
 public class ActivityShipmentReview extends ActivitySideMenu {
 
@@ -64,14 +63,14 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 
 	private boolean pricesFetched;
 
-	private BatchApiCall pricingTask;
+	private BatchTask pricingTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_shipment_review);
 		// Thumbnails are a quarter of the screen width, e.g. 1080 px wide gives 270 px.
-		imageSize = Utils.getScreenWidth(this) / 4;
+		imageSize = PioUtils.getScreenWidth(this) / 4;
 
 		// ui binding
 		findViewById(R.id.imageview_forward).setVisibility(View.GONE);
@@ -105,7 +104,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 		for (CartItem cartItem : getCart().getItems())
 			orderItems.add(new OrderItem(cartItem.getQuantity(), cartItem.getProductVariant().getSku()));
 
-		Analytics.getInstance(this).trackScreen("Shipment Review");
+		AnalyticsTracker.getInstance(this).trackScreen("Shipment Review");
 	}
 
 	@Override
@@ -137,24 +136,24 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 		if (pricesFetched)
 			return;
 
-		Utils.runOnUiThread(new Runnable() {
+		PioUtils.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				beginRequests();
+				showLoading();
 				// Any earlier batch is cancelled before it is replaced, so only one pricing call
 				// can finish at a time.
 				if (pricingTask != null)
 					pricingTask.cancel();
-				resetRequests();
-				pricingTask = new BatchApiCall(ActivityShipmentReview.this) {
+				prepareBatchRequest();
+				pricingTask = new BatchTask(ActivityShipmentReview.this) {
 
 					@Override
-					public void onFinished() {
+					public void onSuccess() {
 						// An empty or missing result counts as a failure, and pricesFetched stays
 						// false so the next resume retries.
-						if (Utils.isEmpty(shipItems)) {
-							DialogHelper.showErrorDialog(ActivityShipmentReview.this);
+						if (PioUtils.isEmpty(shipItems)) {
+							Dialogs.showFetchError(ActivityShipmentReview.this);
 							log.error("Something was not fetched by batch API call.");
 						}
 						else {
@@ -165,7 +164,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 					}
 
 					@Override
-					public void onError() {
+					public void onFailure() {
 						// Without shipping prices there is nothing to review, so the screen
 						// closes.
 						ActivityShipmentReview.this.finish();
@@ -173,18 +172,18 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 
 				};
 
-				PrintApi.getShippingPrices(ShippingPricesRequest.create(getCart().getItems(), shipAddress, getCurrency().getCode(), getLanguageCode()), pricingTask, ActivityShipmentReview.this, new BatchCallback<ShippingPricesResponse>() {
+				RestClient.getShippingPrices(ShippingPricesRequest.create(getCart().getItems(), shipAddress, getCurrency().getCode(), getLanguageCode()), pricingTask, ActivityShipmentReview.this, new ResponseCallback<ShippingPricesResponse>() {
 
 					@Override
-					public void onSuccess(ShippingPricesResponse result) {
+					public void onResponse(ShippingPricesResponse result) {
 						// This only stores the result; onFinished runs after it and decides
 						// whether to render.
 						shipItems = result.getResult();
 					}
 				});
-				pricingTask.start();
+				pricingTask.execute();
 
-				endRequests();
+				hideLoading();
 			}
 
 		});
@@ -226,10 +225,10 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 			if (itemNames.length() > 0)
 				itemNames.deleteCharAt(itemNames.length() - 1);
 			String error = getString(R.string.shipping_price_error, itemNames.toString());
-			DialogHelper.showMessage(this, error, new InfoDialog.OnCloseListener() {
+			Dialogs.showMessage(this, error, new MessageDialog.Listener() {
 
 				@Override
-				public void onClose(boolean positive) {
+				public void onClosed(boolean positive) {
 					finish();
 				}
 			});
@@ -258,7 +257,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 	}
 
 	private void addShipmentView(ShipItem shipItem, int shipmentIndex, int shipCount) {
-		View view = inflater.inflate(R.layout.list_item_shipment_review, shipmentContainer, false);
+		View view = layoutInflater.inflate(R.layout.list_item_shipment_review, shipmentContainer, false);
 		View removeItemsView = view.findViewById(R.id.button_remove_items);
 		Button shippingMethodButton = (Button) view.findViewById(R.id.button_shipping_method);
 		LinearLayout elementsContainer = (LinearLayout) view.findViewById(R.id.elements_container);
@@ -276,14 +275,14 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 
 		for (String sku : shipItem.getSkus())
 			for (int i = 0; i < getCart().getItems().size(); i++) {
-				if (group.cartItems.contains(i))
+				if (group.cartItems.contains(getCart().getItems().get(i)))
 					continue;
 				CartItem cartItem = getCart().getItems().get(i);
 				if (sku.equals(cartItem.getProductVariant().getSku())) {
-					View itemView = inflater.inflate(R.layout.list_item_shipment_review_cart_item, elementsContainer, false);
+					View itemView = layoutInflater.inflate(R.layout.list_item_shipment_review_cart_item, elementsContainer, false);
 					MyImageView imageView = (MyImageView) itemView.findViewById(R.id.imageview_shopping_cart);
 					TextView itemNameView = (TextView) itemView.findViewById(R.id.textview_item_name);
-					ImageLoaderUtil.loadImage(this, cartItem.getProductImage(), imageView, 0, imageSize, null);
+					PhotoFileLoader.load(this, cartItem.getProductImage(), imageView, 0, imageSize, null);
 					itemNameView.setSingleLine();
 					itemNameView.setText(cartItem.getProductName());
 					itemView.findViewById(R.id.textview_shopping_cart_quantity).setVisibility(View.GONE);
@@ -307,7 +306,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 
 	@Override
 	public void onClickHelp(View view) {
-		DialogHelper.showHelp(this, getString(R.string.pop_up_shipment_review_page));
+		Dialogs.showHelp(this, getString(R.string.pop_up_shipment_review_page));
 	}
 
 	public void onClickBack(View view) {
@@ -322,10 +321,10 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 
 	public void onClickRemoveItems(View view) {
 		final ShipmentGroup shipment = (ShipmentGroup) view.getTag();
-		DialogHelper.showConfirmation(this, getString(R.string.are_you_sure), new ConfirmDialog.OnAnswerListener() {
+		Dialogs.showConfirm(this, getString(R.string.are_you_sure), new ConfirmDialog.Listener() {
 			
 			@Override
-			public void onAnswer(boolean okay) {
+			public void onResult(boolean okay) {
 				if (okay)
 					removeShipment(shipment);		
 			}
@@ -361,7 +360,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 					orderItem.setShipCarrierMethodId(result.getId());
 				}
 				// with a coupon applied, the savings have to be estimated again
-				if (StringHelper.hasText(getCart().getCouponCode())) {
+				if (TextUtil.isNotEmpty(getCart().getCouponCode())) {
 					Order order = null;
 					try {
 						JSONObject addressJsonForEstimate = new JSONObject();
@@ -383,10 +382,10 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 					}
 					
 					if (order != null) {
-						PrintApi.getPriceEstimate(order, ActivityShipmentReview.this, new ApiCallback<PriceEstimateResponse>() {
+						RestClient.getPriceEstimate(order, ActivityShipmentReview.this, new ResponseCallback<PriceEstimateResponse>() {
 
 							@Override
-							public void onSuccess(PriceEstimateResponse response) {
+							public void onResponse(PriceEstimateResponse response) {
 								// A null response or an unapplied coupon resets the discount to 0.
 								if (response != null && response.isHadCouponApply())
 									getCart().setDiscountAmount(response.getCouponSavings().getPrice());
@@ -456,7 +455,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 		}
 		else
 			for (ShipmentGroup group : shipmentGroups) {
-				ShipOption shipOption = ShipOption.findById(shipItems.get(group.position).getShipOptions(), orderItems.get(0).getShipCarrierMethodId());
+				ShipOption shipOption = ShipOption.findById(shipItems.get(group.position).getShipOptions(), group.orderItems.get(0).getShipCarrierMethodId());
 				shippingCost += shipOption.getPrice().getPrice();
 			}
 		return shippingCost;
@@ -467,10 +466,10 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 		getCart().getItems().removeAll(group.cartItems);
 		orderItems.removeAll(group.orderItems);
 		shipmentGroups.remove(group);
-		updateCart();
+		updateCartBadge();
 		
 		try {
-			shipmentContainer.removeViewAt(group.position);		
+			shipmentContainer.removeView((View) group.priceView.getParent());		
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,0 +1,7 @@
+package print.io;
+
+/**
+ * The photo sources screen, where photos for a design are chosen; only its start belongs to these screens.
+ */
+public class ActivityImageUpload extends ActivitySideMenu {
+}

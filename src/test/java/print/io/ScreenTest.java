@@ -1,0 +1,62 @@
+package print.io;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import unnamed.EditSession;
+import unnamed.OrderSession;
+
+/**
+ * Base of the screen tests: starts the stub server once per JVM, points the config at it and clears what the
+ * screens keep in static fields.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTest {
+
+    @Before
+    public void resetState() throws Exception {
+        ReflectionHelpers.setStaticField(PIO.class, "config", new PIOConfig());
+        PIO.getConfig().setBaseUrl(stubUrl());
+        ReflectionHelpers.setStaticField(ActivitySideMenu.class, "cart", null);
+        EditSession.cartItem = null;
+        OrderSession.orderItems = null;
+    }
+
+    static synchronized String stubUrl() throws Exception {
+        String url = System.getProperty("stub.url");
+        if (url == null) {
+            final Process server = new ProcessBuilder("python3", "stubs/server.py", "0").start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+            url = "http://127.0.0.1:" + line.substring("PORT ".length()) + "/";
+            System.setProperty("stub.url", url);
+        }
+        return url;
+    }
+
+    /**
+     * Runs the main looper, where the background requests answer, until the condition holds.
+     */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out");
+            }
+        }
+    }
+}
