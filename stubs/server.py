@@ -71,8 +71,7 @@ def shipping_prices(b):
         if g not in groups:
             groups[g] = {'SKUs': [], 'ShipOptions': ship_options(g, cur)}
             res.append(groups[g])
-        if sku not in groups[g]['SKUs']:
-            groups[g]['SKUs'].append(sku)
+        groups[g]['SKUs'].append(sku)
     return {'Result': res}
 
 

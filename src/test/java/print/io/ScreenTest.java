@@ -3,10 +3,13 @@ package print.io;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -58,5 +61,16 @@ public abstract class ScreenTest {
                 fail("Timed out");
             }
         }
+    }
+
+    /**
+     * Clicks the first view showing the text (or described by it), then runs the main looper.
+     */
+    static void clickOn(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text,
+                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        views.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
