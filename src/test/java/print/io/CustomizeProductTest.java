@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -85,7 +84,7 @@ public class CustomizeProductTest extends ScreenTest {
 
     void click(int id) {
         v(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     Space space() {
@@ -110,7 +109,7 @@ public class CustomizeProductTest extends ScreenTest {
 
     void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     String text(int id) {
@@ -188,7 +187,7 @@ public class CustomizeProductTest extends ScreenTest {
         assertEquals(4, a.getCart().getItems().get(1).getCustomizeProduct().getSpaces().get(0).getQuantity());
         start(in(7, "CALENDAR-WALL", 1));
         ((Spinner) v(R.id.spinner_product_page_titles)).setSelection(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertSame(design().getSpaces().get(2), space());
         click(R.id.textview_save_to_cart);
         assertEquals(a.getString(R.string.complete_design), msg());

@@ -14,7 +14,6 @@ import static print.io.Constants.ProductIds.*;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -53,10 +52,6 @@ public class ProductDetailsTest extends ScreenTest {
 
     static String text(ActivityProductDetails a, int id) {
         return text(a.findViewById(id));
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void createIt(ActivityProductDetails a) {

@@ -3,9 +3,7 @@ package print.io;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +76,7 @@ public class RulesTest extends ScreenTest {
         batch.execute();
         await(() -> calls.size() == 2);
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(asList("a", "b"), calls);
     }
 

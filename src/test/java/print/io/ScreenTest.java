@@ -53,7 +53,7 @@ public abstract class ScreenTest {
      */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -71,6 +71,10 @@ public abstract class ScreenTest {
         activity.getWindow().getDecorView().findViewsWithText(views, text,
                 View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         views.get(0).performClick();
+        idle();
+    }
+
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

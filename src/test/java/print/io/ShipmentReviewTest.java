@@ -7,7 +7,6 @@ import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,10 +58,6 @@ public class ShipmentReviewTest extends ScreenTest {
         a = Robolectric.buildActivity(ActivityShipmentReview.class,
                 new Intent().putExtra("CHOSEN_ADDRESS", address)).setup().get();
         await(() -> (boolean) getField(a, "pricesFetched") || a.isFinishing() || getLatestAlertDialog() != null);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void click(View v) {
