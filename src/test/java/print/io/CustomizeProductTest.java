@@ -186,9 +186,9 @@ public class CustomizeProductTest extends ScreenTest {
         await(() -> a.isFinishing());
         assertEquals(4, a.getCart().getItems().get(1).getCustomizeProduct().getSpaces().get(0).getQuantity());
         start(in(7, "CALENDAR-WALL", 1));
-        ((Spinner) v(R.id.spinner_product_page_titles)).setSelection(2);
+        ((Spinner) v(R.id.spinner_product_page_titles)).setSelection(13);
         idle();
-        assertSame(design().getSpaces().get(2), space());
+        assertSame(design().getSpaces().get(13), space());
         click(R.id.textview_save_to_cart);
         assertEquals(a.getString(R.string.complete_design), msg());
         assertSame(design().getSpaces().get(1), space());
