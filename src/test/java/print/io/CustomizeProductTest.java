@@ -286,12 +286,16 @@ public class CustomizeProductTest extends ScreenTest {
         assertEquals("CASE-PHONE-BLACK", r.intent.getStringExtra("PRODUCT_VARIANT_SKU"));
         Object latch = getField(a, "photosLatch");
         c.pause();
-        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK,
-                new Intent().putExtra("PRODUCT_COLOR", 0xFFFF0000).putExtra("PRODUCT_VARIANT_SKU", "CASE-PHONE-WHITE"));
+        ActivityCaseColorStyle chooser = Robolectric.buildActivity(ActivityCaseColorStyle.class, r.intent).setup().get();
+        ViewGroup swatches = (ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
+        await(() -> swatches.getChildCount() == 2);
+        swatches.getChildAt(1).performClick();
+        assertTrue(chooser.isFinishing());
+        shadowOf(a).receiveResult(r.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         c.resume();
         ready(latch);
         assertSame(design, design());
-        assertEquals(0xFFFF0000, (int) getField(a, "selectedColor"));
+        assertEquals(0xFFFFFFFF, (int) getField(a, "selectedColor"));
         assertEquals("CASE-PHONE-WHITE", a.productVariant.getSku());
     }
 
