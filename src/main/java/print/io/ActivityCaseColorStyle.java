@@ -21,6 +21,7 @@ import unnamed.ResponseCallback;
  */
 public class ActivityCaseColorStyle extends ActivitySideMenu
 {
+	private int productId;
 	private LinearLayout swatches;
 	private List<ProductVariant> productVariants;
 
@@ -28,6 +29,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		productId = getIntent().getIntExtra("PRODUCT_ID", -1);
 		swatches = new LinearLayout(this);
 		swatches.setOrientation(LinearLayout.VERTICAL);
 		setContentView(swatches);
@@ -49,7 +51,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu
 			}
 		};
 		RestClient.getProductVariants(
-				getIntent().getIntExtra("PRODUCT_ID", -1),
+				productId,
 				fetchTask,
 				this,
 				new ResponseCallback<ProductVariantsResponse>()
@@ -66,7 +68,6 @@ public class ActivityCaseColorStyle extends ActivitySideMenu
 
 	private void showSwatches()
 	{
-		final int productId = getIntent().getIntExtra("PRODUCT_ID", -1);
 		for (final ProductVariant variant : productVariants)
 		{
 			if (variant.getColor() == null)
