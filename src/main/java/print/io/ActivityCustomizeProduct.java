@@ -118,7 +118,7 @@ public class ActivityCustomizeProduct extends ActivitySideMenu
 	private File picturesDir;
 	private CountDownLatch previewLatch, photosLatch;
 	private volatile boolean previewReady;
-	private static Handler mainHandler, progressHandler;
+	private Handler mainHandler, progressHandler;
 	private Handler mainThreadHandler;
 
 	private boolean hasSavedState;
@@ -224,8 +224,6 @@ public class ActivityCustomizeProduct extends ActivitySideMenu
 		photoSlots = new ArrayList<>();
 
 		mainThreadHandler = new Handler();
-		// Static handlers are replaced on every onCreate, so the newest instance's handlers serve
-		// all later messages.
 		mainHandler = new Handler()
 		{
 			public void handleMessage(Message message)
@@ -587,10 +585,14 @@ public class ActivityCustomizeProduct extends ActivitySideMenu
 
 		// One count per photo, released exactly once per photo in onPhotoSlotReady, whether it
 		// succeeded or failed. With no photos the count starts at zero, onPhotoSlotReady is never
-		// reached and onPhotosFinished does not run.
+		// reached, so the batch is finished here.
 		photosLatch = new CountDownLatch(photos.size());
 		photoLoader.download(photos);
 		updatePhotoOverlays();
+		if (photos.isEmpty())
+		{
+			onPhotosFinished();
+		}
 	}
 
 	private void onPhotosFinished()
@@ -2022,7 +2024,10 @@ public class ActivityCustomizeProduct extends ActivitySideMenu
 						"Customize Screen - Auto Random Arrange",
 						0
 				));
-		autoArrangeLayers();
+		if (photoSlots.size() != 0)
+		{
+			autoArrangeLayers();
+		}
 	}
 
 	public void onClickManualDragDrop(View view)

@@ -146,6 +146,11 @@ public class CustomizeProductTest extends ScreenTest {
         PIO.getConfig().setAutoArrange(true);
         start(collage);
         assertTrue(space().isFull());
+        start(in(2, "CANVAS-8X10", 0));
+        await(() -> !(boolean) getField(a, "previewReady"));
+        idle();
+        assertEquals(View.GONE, ((View) getField(a, "loadingView")).getVisibility());
+        assertFalse((boolean) getField(a, "photosDispatched"));
         start(new Intent());
         assertTrue(a.isFinishing());
         start(new Intent().putExtra("PRODUCT_ID", 2));
@@ -218,6 +223,9 @@ public class CustomizeProductTest extends ScreenTest {
         assertTrue(space().isEmpty());
         ((ViewGroup) v(R.id.edit_tools)).getChildAt(1).performClick();
         assertTrue(space().isFull());
+        start(in(2, "CANVAS-8X10", 0));
+        ((ViewGroup) v(R.id.edit_tools)).getChildAt(1).performClick();
+        assertTrue(space().isEmpty());
     }
 
     // CP5
