@@ -127,7 +127,6 @@ public class CustomizeProductTest extends ScreenTest {
         }
     }
 
-    // CP1
     @Test
     public void startsDesign() throws Exception {
         start(in(2, "CANVAS-8X10", 2, "nothing/x.png", "nothing/y.png"));
@@ -161,7 +160,6 @@ public class CustomizeProductTest extends ScreenTest {
         return new ArrayList<>(Arrays.asList(names));
     }
 
-    // CP2, CP8
     @Test
     public void savesAndEditsCartItem() throws Exception {
         start(in(10, "CASE-PHONE-BLACK", 2));
@@ -200,7 +198,6 @@ public class CustomizeProductTest extends ScreenTest {
         assertFalse(a.isFinishing());
     }
 
-    // CP3
     @Test
     public void dragsPhotoOntoLayer() throws Exception {
         start(in(2, "CANVAS-8X10", 2).putExtra("PRODUCT_BUILD_OPTION_NAMES", list("Collage")));
@@ -214,7 +211,6 @@ public class CustomizeProductTest extends ScreenTest {
         assertEquals(View.INVISIBLE, strip().getChildAt(0).findViewById(R.id.imageview_check).getVisibility());
     }
 
-    // CP4
     @Test
     public void arrangesPhotos() throws Exception {
         start(in(2, "CANVAS-8X10", 2).putExtra("PRODUCT_BUILD_OPTION_NAMES", list("Collage")));
@@ -228,7 +224,6 @@ public class CustomizeProductTest extends ScreenTest {
         assertTrue(space().isEmpty());
     }
 
-    // CP5
     @Test
     public void movesThroughPages() throws Exception {
         start(in(3, "COASTERS-SET", 1).putExtra("PRODUCT_COASTERS_TYPE", 4));
@@ -263,7 +258,6 @@ public class CustomizeProductTest extends ScreenTest {
         assertEquals(View.VISIBLE, v(R.id.spinner_product_page_titles).getVisibility());
     }
 
-    // CP6
     @Test
     public void changesLayout() throws Exception {
         start(in(2, "CANVAS-8X10", 2));
@@ -282,7 +276,6 @@ public class CustomizeProductTest extends ScreenTest {
         toast(R.id.textview_layout, R.string.single_layout_information);
     }
 
-    // CP7
     @Test
     public void changesBackground() throws Exception {
         start(in(10, "CASE-PHONE-BLACK", 1));
@@ -307,7 +300,6 @@ public class CustomizeProductTest extends ScreenTest {
         assertEquals("CASE-PHONE-WHITE", a.productVariant.getSku());
     }
 
-    // CP9
     @Test
     public void showsHelp() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -326,7 +318,6 @@ public class CustomizeProductTest extends ScreenTest {
         assertEquals(56797, shadowOf(a).getNextStartedActivityForResult().requestCode);
     }
 
-    // CP10
     @Test
     public void addsPhotos() throws Exception {
         start(in(2, "CANVAS-8X10", 1));
@@ -338,7 +329,6 @@ public class CustomizeProductTest extends ScreenTest {
         assertFalse(a.isFinishing());
     }
 
-    // CP11
     @Test
     public void switchesTabs() throws Exception {
         start(in(2, "CANVAS-8X10", 1));
@@ -351,7 +341,6 @@ public class CustomizeProductTest extends ScreenTest {
         assertEquals(View.GONE, v(R.id.edit_tools).getVisibility());
     }
 
-    // CP12
     @Test
     public void leavesDesign() throws Exception {
         start(in(2, "CANVAS-8X10", 1));
@@ -370,7 +359,6 @@ public class CustomizeProductTest extends ScreenTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    // CP13
     @Test
     public void keepsDesign() throws Exception {
         PIO.getConfig().setAutoArrange(true);

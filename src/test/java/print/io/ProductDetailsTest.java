@@ -99,7 +99,6 @@ public class ProductDetailsTest extends ScreenTest {
         }
     }
 
-    // PD1
     @Test
     public void showsProduct() throws Exception {
         ActivityProductDetails a = start(CANVAS);
@@ -129,7 +128,7 @@ public class ProductDetailsTest extends ScreenTest {
         assertEquals("$2.99 each", text(start(MAGNETS).findViewById(R.id.textview_price_starting_at)));
     }
 
-    // PD1 unknown product, failed request
+    // unknown product, failed request
     @Test
     public void fetchErrors() throws Exception {
         ActivityProductDetails a = open(999);
@@ -140,7 +139,6 @@ public class ProductDetailsTest extends ScreenTest {
         assertTrue(start(CANVAS).isFinishing());
     }
 
-    // PD2
     @Test
     public void swipeMovesDot() throws Exception {
         ActivityProductDetails a = start(CANVAS);
@@ -150,7 +148,6 @@ public class ProductDetailsTest extends ScreenTest {
         assertEquals(R.drawable.icon_indicator_selected, dot(a, 2));
     }
 
-    // PD3
     @Test
     public void plusMinusTogglesDescription() throws Exception {
         ActivityProductDetails a = start(CANVAS);
@@ -162,7 +159,6 @@ public class ProductDetailsTest extends ScreenTest {
         assertEquals(VISIBLE, p.getVisibility());
     }
 
-    // PD4
     @Test
     public void scrollShowsStickyBar() throws Exception {
         ActivityProductDetails a = start(CANVAS);
@@ -176,7 +172,7 @@ public class ProductDetailsTest extends ScreenTest {
         assertEquals(GONE, sticky.getVisibility());
     }
 
-    // PD5 photo products and coasters
+    // photo products and coasters
     @Test
     public void createItLaunchesPhotoSources() throws Exception {
         ActivityProductDetails a = start(DIRECT_LAUNCH_PRODUCT);
@@ -203,7 +199,7 @@ public class ProductDetailsTest extends ScreenTest {
         assertEquals(4, upload(a).getIntExtra(TYPE, 0));
     }
 
-    // PD5 minibooks: info message first
+    // minibooks: info message first
     @Test
     public void createItShowsInfoFirst() throws Exception {
         ActivityProductDetails a = start(MINIBOOKS);
@@ -220,7 +216,7 @@ public class ProductDetailsTest extends ScreenTest {
         assertEquals("MINIBOOK-S", upload(a).getStringExtra("PRODUCT_VARIANT_SKU"));
     }
 
-    // PD5 custom steps, unsupported, no variants
+    // custom steps, unsupported, no variants
     @Test
     public void createItOtherProducts() throws Exception {
         ActivityProductDetails a = start(T_SHIRT);
@@ -236,7 +232,7 @@ public class ProductDetailsTest extends ScreenTest {
         assertNull(none(a));
     }
 
-    // PD5 photo sources disabled
+    // photo sources disabled
     @Test
     public void photoSourcesDisabledSkipsDialogs() throws Exception {
         PIO.getConfig().setPhotosourcesDisabled(true);
@@ -247,7 +243,6 @@ public class ProductDetailsTest extends ScreenTest {
         assertNull(getLatestAlertDialog());
     }
 
-    // PD6
     @Test
     public void comingSoonPostsMail() throws Exception {
         ActivityProductDetails a = start(15);
@@ -268,7 +263,6 @@ public class ProductDetailsTest extends ScreenTest {
         await(() -> mails().contains("{\"Email\": \"pd6@example.com\", \"ProductId\": 15}"));
     }
 
-    // PD7
     @Test
     public void cartAndBack() throws Exception {
         ActivityProductDetails a = start(CANVAS);
@@ -282,7 +276,6 @@ public class ProductDetailsTest extends ScreenTest {
         assertTrue(a.isFinishing());
     }
 
-    // PD8
     @Test
     public void resultOkClosesScreen() throws Exception {
         ActivityProductDetails a = start(DIRECT_LAUNCH_PRODUCT);

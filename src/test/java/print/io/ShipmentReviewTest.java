@@ -106,7 +106,6 @@ public class ShipmentReviewTest extends ScreenTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    // SR1
     @Test
     public void reviewsShipments() throws Exception {
         CartItem[] items = Arrays.copyOf(three(), 4);
@@ -124,7 +123,7 @@ public class ShipmentReviewTest extends ScreenTest {
         assertEquals(View.GONE, a.findViewById(R.id.layout_coupon_savings).getVisibility());
     }
 
-    // SR1: single item, unshippable SKU, empty result, failed request
+    // single item, unshippable SKU, empty result, failed request
     @Test
     public void reviewBranches() throws Exception {
         start(0, item("Canvas", "CANVAS-8X10", 29.99));
@@ -147,7 +146,6 @@ public class ShipmentReviewTest extends ScreenTest {
         assertTrue(a.isFinishing());
     }
 
-    // SR2
     @Test
     public void changesShippingMethod() throws Exception {
         start(0, three());
@@ -161,7 +159,6 @@ public class ShipmentReviewTest extends ScreenTest {
         assertTotals("$74.97", "$27.98", "$95.45");
     }
 
-    // SR3
     @Test
     public void removesShipments() throws Exception {
         start(0, three());
@@ -189,7 +186,7 @@ public class ShipmentReviewTest extends ScreenTest {
         assertTrue(a.isFinishing());
     }
 
-    // SR4 and the empty cart
+    // also with an empty cart
     @Test
     public void placesOrder() throws Exception {
         start(0, three());
@@ -209,7 +206,6 @@ public class ShipmentReviewTest extends ScreenTest {
         assertNull(next());
     }
 
-    // SR5
     @Test
     public void helpAndBack() throws Exception {
         start(0, three());
