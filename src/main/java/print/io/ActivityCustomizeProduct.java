@@ -417,15 +417,10 @@ public class ActivityCustomizeProduct extends ActivitySideMenu
 		// by their stored index.
 		Collections.sort(photos, new Comparator<GenericPhoto>()
 		{
-			public int compareByIndex(GenericPhoto lhs, GenericPhoto rhs)
-			{
-				return lhs.getIndexOfPhoto() - rhs.getIndexOfPhoto();
-			}
-
 			@Override
 			public int compare(GenericPhoto lhs, GenericPhoto rhs)
 			{
-				return compareByIndex(lhs,rhs);
+				return lhs.getIndexOfPhoto() - rhs.getIndexOfPhoto();
 			}
 		});
 
@@ -489,7 +484,7 @@ public class ActivityCustomizeProduct extends ActivitySideMenu
 		beginPhotoLayout();
 
 		AnalyticsTracker.getInstance(this).trackScreen(
-				new StringBuilder("Customize Product:").append(product.getName()).toString()
+				"Customize Product:" + product.getName()
 		);
 	}
 
@@ -753,7 +748,7 @@ public class ActivityCustomizeProduct extends ActivitySideMenu
 			}
 
 			productView.initialize(currentSpace, selectedColor);
-			productView.populateAllSubimages2();
+			productView.populateAllSubimages();
 			postRefresh();
 			if (productView.getSpace().isEmpty())
 			{
@@ -1162,7 +1157,7 @@ public class ActivityCustomizeProduct extends ActivitySideMenu
 									}
 									// Build info is requested in the same batch only once the
 									// variant is known, so buildOptions stays empty, and
-									// onComplete reports a fetch error, when no variant matches.
+									// onSuccess reports a fetch error, when no variant matches.
 									if (productVariant != null)
 									{
 										RestClient.getProductBuildInfo(
@@ -1650,7 +1645,7 @@ public class ActivityCustomizeProduct extends ActivitySideMenu
 
 	private PhotoSlot createPhotoSlot(GenericPhoto photo)
 	{
-		PhotoSlot slot = this.new PhotoSlot();
+		PhotoSlot slot = new PhotoSlot();
 
 		View photoSlot = layoutInflater.inflate(R.layout.item_image_loading, photosLayout, false);
 		slot.rootView = photoSlot;
@@ -1886,18 +1881,15 @@ public class ActivityCustomizeProduct extends ActivitySideMenu
 			}
 
 			PhotoFileLoader.load(
-					this, new StringBuilder(picturesDir.getAbsolutePath()).append(File.separatorChar)
-							.append(slot.photo.getId())
-							.append(".jpg").toString(),
+					this, picturesDir.getAbsolutePath() + File.separatorChar + slot.photo.getId() + ".jpg",
 					slot.image,
 					0,
 					screenWidth,
 					new PhotoFileLoader.Callback()
 					{
 						@Override
-						public void onLoaded(boolean loaded)
+						public void onLoaded(final boolean success)
 						{
-							final boolean success = loaded;
 							runOnUiThread(new Runnable()
 							{
 								@Override
@@ -1985,10 +1977,9 @@ public class ActivityCustomizeProduct extends ActivitySideMenu
 		// Must run exactly once per photo; when the last count is released the batch is finished.
 		photosLatch.countDown();
 
-		boolean previouslyFailed = photoDownloadFailed;
 		// Sticky for the whole batch: one failed photo keeps the flag set until layoutPhotos
 		// clears it.
-		photoDownloadFailed = (!success) | previouslyFailed;
+		photoDownloadFailed = !success | photoDownloadFailed;
 
 		if (photosLatch.getCount() == 0)
 		{
@@ -2080,9 +2071,7 @@ public class ActivityCustomizeProduct extends ActivitySideMenu
 		Intent intent = new Intent(this, ActivityAnimatedHelp.class);
 		intent.putExtra(
 				"VIDEO_URL",
-				new StringBuilder("android.resource://")
-						.append(getPackageName()).append("/").append(R.raw.customize_help_video)
-						.toString()
+				"android.resource://" + getPackageName() + "/" + R.raw.customize_help_video
 		);
 		startActivityForResult(intent, 56797);
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

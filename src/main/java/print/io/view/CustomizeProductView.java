@@ -159,7 +159,7 @@ public class CustomizeProductView extends View
 		return productPreviewBitmapUrl;
 	}
 
-	public void populateAllSubimages2()
+	public void populateAllSubimages()
 	{
 		populateSubimagesById(-1);
 	}
