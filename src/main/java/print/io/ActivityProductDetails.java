@@ -338,8 +338,8 @@ public class ActivityProductDetails extends ActivitySideMenu {
                 textViewCount++;
             }
         }
-        ((ImageView) view.findViewById(R.id.imageview_plus_minus)).setTag(contentContainer);
-        ((ImageView) view.findViewById(R.id.imageview_plus_minus)).setId(1);
+        view.findViewById(R.id.imageview_plus_minus).setTag(contentContainer);
+        view.findViewById(R.id.imageview_plus_minus).setId(1);
         detailsContainer.addView(view);
 
         // Each content string of a List entry becomes its own row. The key, when non-null, is
@@ -622,7 +622,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
         // Height is 5/7 of the screen width, truncated to int. For example, width 1080 gives
         // 154.28 × 5, so a height of 771.
         int width = PioUtils.getScreenWidth(this);
-        float factor = (float) width / (float) 7;
+        float factor = (float) width / 7;
         viewPager.setLayoutParams(new RelativeLayout.LayoutParams(width, (int) (factor * 5)));
 
         indicatorsLayout = (LinearLayout) findViewById(R.id.layout_images_dot_indicators);
@@ -643,7 +643,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 
         pulseAnimation = AnimationUtils.loadAnimation(this, R.anim.pulse_anim);
 
-        shippingInfoView = (View) findViewById(R.id.item_shipping_info);
+        shippingInfoView = findViewById(R.id.item_shipping_info);
 
         scrollView.setScrollViewChangedListener(new CustomScrollView.ScrollViewChangedListener() {
 

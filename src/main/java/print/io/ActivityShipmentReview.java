@@ -14,7 +14,6 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -50,7 +49,7 @@ import unnamed.TextUtil;
 
 public class ActivityShipmentReview extends ActivitySideMenu {
 
-	private static final Logger log = new Logger(new Class[] { ActivityShipmentReview.class });
+	private static final Logger log = new Logger(ActivityShipmentReview.class);
 
 	private Address shipAddress;
 	private int imageSize;
@@ -176,7 +175,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 
 					@Override
 					public void onResponse(ShippingPricesResponse result) {
-						// This only stores the result; onFinished runs after it and decides
+						// This only stores the result; onSuccess runs after it and decides
 						// whether to render.
 						shipItems = result.getResult();
 					}
@@ -372,9 +371,6 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 						jsonPricing.put("CurrencyCode", getCurrency().getCode());
 						Payment pricing = new Payment(jsonPricing);
 
-						JSONArray arrayItems = new JSONArray(orderItems);
-						JSONObject jsonOrder = new JSONObject();
-						jsonOrder.put("Items", arrayItems);
 						order = new Order(addressForEstimate, null, orderItems, pricing, false, "", getCart().getCouponCode());
 					}
 					catch (JSONException e) {
@@ -527,7 +523,6 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 		List<OrderItem> orderItems;
 
 		public ShipmentGroup(int position, TextView priceView) {
-			super();
 			this.position = position;
 			this.priceView = priceView;
 			this.orderItems = new ArrayList<OrderItem>();
